@@ -75,12 +75,6 @@ object HostExample {
         page.disposeUIResources()
     }
 
-    private fun editor(path: String, start: Int, end: Int): Editor {
-        val editor = Editor(Document(File(path).readText()))
-        editor.selectionModel.setSelection(start, end)
-        return editor
-    }
-
     @JvmStatic
     fun main(args: Array<String>) {
         val project = Project(File(args[0]).absolutePath)
@@ -93,7 +87,8 @@ object HostExample {
                     val paste = words[0] == "paste"
                     if (paste) CopyPasteManager.getInstance().setContents(StringSelection(File(words[3]).readText()))
                     val offset = words[2].toInt()
-                    val editor = editor(words[1], offset, if (paste) offset else words[3].toInt())
+                    val editor = Editor(Document(File(words[1]).readText()))
+                    editor.selectionModel.setSelection(offset, if (paste) offset else words[3].toInt())
                     perform(action(if (paste) "Cyremex.Paste" else "Cyremex.ConvertSelection"),
                             mapOf(CommonDataKeys.PROJECT to project, CommonDataKeys.EDITOR to editor))
                     println(editor.document.text)
