@@ -38,9 +38,10 @@ class ConverterService(port: Int, private val keys: Set<String>, private val del
     private fun answer(exchange: HttpExchange) {
         val segments = exchange.requestURI.path.trimEnd('/').split("/")
         val post = exchange.requestMethod == "POST"
+        val fields by lazy { form(String(exchange.requestBody.readBytes())) }
         when {
-            post && segments.last() == "code" -> json(exchange, convertCode(form(String(exchange.requestBody.readBytes()))))
-            post && segments.last() == "verify" -> json(exchange, verify(form(String(exchange.requestBody.readBytes()))["apiKey"].orEmpty()))
+            post && segments.last() == "code" -> json(exchange, convertCode(fields))
+            post && segments.last() == "verify" -> json(exchange, verify(fields["apiKey"].orEmpty()))
             post && segments.last() == "files" -> json(exchange, upload(exchange))
             segments.size > 2 && segments[segments.size - 2] == "files" -> json(exchange, status(exchange, segments.last()))
             segments.size > 3 && segments[segments.size - 3] == "files" && segments.last() == "result.zip" ->
