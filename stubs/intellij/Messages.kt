@@ -11,6 +11,8 @@ object Messages {
     @Volatile
     var testAnswer: Int? = null
 
+    const val YES = 0
+
     fun showErrorDialog(message: String, title: String) {
         answer(message) { JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE); 0 }
     }
@@ -20,9 +22,9 @@ object Messages {
                 icon, options, options[defaultOptionIndex])
     }
 
-    /** Answers 0 for yes, 1 for no. */
+    /** Answers YES, or 1 for no. */
     fun showYesNoDialog(message: String, title: String, icon: Icon?): Int = answer(message) {
-        if (JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon) == JOptionPane.YES_OPTION) 0 else 1
+        if (JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon) == JOptionPane.YES_OPTION) YES else 1
     }
 
     fun getWarningIcon(): Icon? = UIManager.getIcon("OptionPane.warningIcon")

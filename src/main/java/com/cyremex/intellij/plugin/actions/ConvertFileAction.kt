@@ -38,7 +38,7 @@ class ConvertFileAction : AnAction() {
             // 1) every file must have an allowed extension;
             // 2) first file name (without extension) must be equal to all other (name stripped from extension) file names.
 
-            val allowedExtensions = HashSet<String?>()
+            val uniqueExtensions = HashSet<String?>()
             val firstName = firstFile.nameWithoutExtension
             for (file in eventVirtualFiles) {
                 if (file.isDirectory) {
@@ -55,7 +55,7 @@ class ConvertFileAction : AnAction() {
                     event.presentation.isEnabled = false
                     return
                 }
-                if (!allowedExtensions.add(file.extension)) {
+                if (!uniqueExtensions.add(file.extension)) {
                     // Extensions must be unique.
                     event.presentation.isEnabled = false
                     return
@@ -87,8 +87,7 @@ class ConvertFileAction : AnAction() {
             return
         }
 
-        val filepathsList = prepareListOfFiles(eventVirtualFiles)
-        val filepaths = filepathsList.toTypedArray()
+        val filepaths = prepareListOfFiles(eventVirtualFiles).toTypedArray()
         val firstInputFile =
                 if (filepaths.isNotEmpty())
                     LocalFileSystem.getInstance().refreshAndFindFileByPath(filepaths[0])
@@ -201,8 +200,7 @@ class ConvertFileAction : AnAction() {
                             }
                             val result = Messages.showYesNoDialog(question, "", Messages.getQuestionIcon())
 
-                            if (result == 0) {
-                                // yes
+                            if (result == Messages.YES) {
                                 LOG.info("Conversion wait longer.")
                                 proceedWithStep2(project, files, firstInputVirtualFile, conversionId)
                             } else {
