@@ -90,8 +90,7 @@ class Configuration : Configurable {
      */
     private val hyperlinkListener: (HyperlinkEvent) -> Unit = { hle ->
         if (HyperlinkEvent.EventType.ACTIVATED == hle.eventType) {
-            val s = hle.url.toString()
-            openUrl(s)
+            openUrl(hle.url.toString())
         }
     }
 
@@ -131,7 +130,7 @@ class Configuration : Configurable {
 
         // BUTTON
         val bValidate = JButton()
-        bValidate!!.setText("Validate")
+        bValidate.setText("Validate")
         bValidate.addActionListener(object : ActionListener {
             override fun actionPerformed(event: ActionEvent) {
                 doValidate()
@@ -206,14 +205,13 @@ class Configuration : Configurable {
         val background = gridPanel.background
         val foreground = gridPanel.foreground
         val defaultFont = JLabel().font
-        val jep1 = htmlComponent(
+        val helpPane = htmlComponent(
             "If something does not work, please visit our <a href='https://converter.example/appcode-plugin?ref=appcode-plugin'>AppCode plugin page</a>" +
                     " or <a href='https://support.converter.example/hc/en-us'>contact us!</a>",
             defaultFont, background, foreground, true, object : HyperlinkListener {
                 override fun hyperlinkUpdate(hle: HyperlinkEvent) {
                     if (HyperlinkEvent.EventType.ACTIVATED == hle.eventType) {
-                        val s = hle.url.toString()
-                        openUrl(s)
+                        openUrl(hle.url.toString())
                     }
                 }
             }
@@ -223,7 +221,7 @@ class Configuration : Configurable {
         c.gridx = 0
         c.gridwidth = 2
         c.gridy = 6
-        gridPanel.add(jep1, c)
+        gridPanel.add(helpPane, c)
 
         // VALIDATE ERROR
         validationMessage = JTextArea(
@@ -247,8 +245,7 @@ class Configuration : Configurable {
                 Version.LEGACY
             else
                 Version.LATEST
-            val apiKeyString = apiKey!!.text
-            Cyremex.setup(selectedVersion, apiKeyString)
+            Cyremex.setup(selectedVersion, apiKey!!.text)
             try {
                 result = Cyremex.verifyApiKey()
             } catch (e: IOException) {
@@ -308,8 +305,8 @@ class Configuration : Configurable {
     override fun apply() {
         var validate = true
         if (modified) {
-            val sequence = apiKey?.text
-            if (sequence == null || sequence.isEmpty()) {
+            val apiKeyText = apiKey?.text
+            if (apiKeyText == null || apiKeyText.isEmpty()) {
                 val result = Messages.showDialog(
                     "Are you sure you want to proceed without an API key?\n" +
                             "Get an API key (free!) to convert code blocks larger than 512 bytes.",
@@ -326,8 +323,7 @@ class Configuration : Configurable {
                 validate = false
             }
             STATE.isDeleteSourceFiles = deleteSourcesCheckbox.isSelected
-            val currentSelectedVersion: Version = STATE.swiftVersion
-            var selectedVersion: Version = currentSelectedVersion
+            var selectedVersion: Version = STATE.swiftVersion
             if (radioButtonSwiftVersion.isSelected) {
                 selectedVersion = Version.LATEST
             }
