@@ -190,7 +190,7 @@ object ActionHelper {
                 return false
             } else {
                 Notify.notifyUserWarning(message)
-                withSuccessAction(response.output!!)
+                withSuccessAction(response.output)
                 return true
             }
         } else {

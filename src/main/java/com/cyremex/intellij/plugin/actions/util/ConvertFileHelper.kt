@@ -14,7 +14,6 @@ import com.intellij.psi.PsiManager
 import com.jetbrains.cidr.xcode.model.PBXFileReference
 import com.jetbrains.cidr.xcode.model.PBXGroup
 import com.jetbrains.cidr.xcode.model.PBXProjectFile
-import com.jetbrains.cidr.xcode.model.PBXTarget
 import com.cyremex.intellij.core.utils.CyremexResult
 import com.cyremex.intellij.plugin.Notify
 import com.cyremex.intellij.plugin.config.Configuration
@@ -138,7 +137,7 @@ object ConvertFileHelper {
                         LOG.error("PBXProjectFile not found for $eventProject")
                         return@runWriteAction
                     }
-                    val targets = PBXTargetHelper.getTargets(pbxProject, firstInputVirtualFile).toTypedArray<PBXTarget>()
+                    val targets = PBXTargetHelper.getTargets(pbxProject, firstInputVirtualFile).toTypedArray()
                     var group: PBXGroup? = PBXTargetHelper.findVirtualFilePBXGroup(pbxProject, firstInputVirtualFile)
                     for (filePath in unzippedFiles) {
                         val virtualFile: VirtualFile? = LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath)
